@@ -2,6 +2,7 @@ package net.quaronor.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +70,7 @@ public class HomeKeeperTest {
     filter.addCategory(Intent.CATEGORY_HOME);
     shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, filter);
-    assertTrue(opened(connect(), "com.example.home") != null);
+    assertNotNull(opened(connect(), "com.example.home"));
   }
 
   @Test public void opensHomeWhenConnectedSoonAfterBoot() {

@@ -34,7 +34,6 @@ public class MainActivityTest {
 
   /** Serves an APK and a redirect on this machine; every https address goes there. */
   @BeforeClass public static void serve() throws IOException {
-    if (server != null) return;
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/app.apk", exchange -> {
       byte[] apk = new byte[200000];
