@@ -75,9 +75,12 @@ class AppInstaller {
     HttpURLConnection rebox = open(url, 0);
     long length = rebox.getContentLengthLong();
     PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
-    int id = installer.createSession(
-      new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
-    PackageInstaller.Session session = installer.openSession(id);
+    int id; PackageInstaller.Session session;
+    try {
+      id = installer.createSession(
+        new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+      session = installer.openSession(id);
+    } catch (Exception e) { rebox.disconnect(); throw e; }
     try {
       InputStream in = rebox.getInputStream();
       OutputStream out = session.openWrite("base.apk", 0,
@@ -103,7 +106,7 @@ class AppInstaller {
     } catch (Exception e) {
       session.abandon(); throw e;
     } finally {
-      session.close();
+      session.close(); rebox.disconnect();
     }
   }
 
