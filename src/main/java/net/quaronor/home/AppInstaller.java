@@ -72,17 +72,17 @@ class AppInstaller {
 
   private void install(String url) throws Exception {
     page.report("downloading", 0);
-    HttpURLConnection rebox = open(url, 0);
-    long length = rebox.getContentLengthLong();
+    HttpURLConnection connection = open(url, 0);
+    long length = connection.getContentLengthLong();
     PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
     int id; PackageInstaller.Session session;
     try {
       id = installer.createSession(
         new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
       session = installer.openSession(id);
-    } catch (Exception e) { rebox.disconnect(); throw e; }
+    } catch (Exception e) { connection.disconnect(); throw e; }
     try {
-      InputStream in = rebox.getInputStream();
+      InputStream in = connection.getInputStream();
       OutputStream out = session.openWrite("base.apk", 0,
         length > 0 ? length : -1);
       try {
@@ -95,7 +95,7 @@ class AppInstaller {
         }
         session.fsync(out);
       } finally {
-        in.close(); out.close(); rebox.disconnect();
+        in.close(); out.close(); connection.disconnect();
       }
       listen();
       page.report("confirm", 100);
@@ -106,24 +106,24 @@ class AppInstaller {
     } catch (Exception e) {
       session.abandon(); throw e;
     } finally {
-      session.close(); rebox.disconnect();
+      session.close(); connection.disconnect();
     }
   }
 
   /** Follows redirects by hand, at most five hops, and only to allowed addresses. */
   private HttpURLConnection open(String url, int hop) throws Exception {
     if (hop > 5 || !allowed(url)) throw new IllegalStateException("download address not allowed");
-    HttpURLConnection rebox = (HttpURLConnection) new URL(url).openConnection();
-    rebox.setInstanceFollowRedirects(false);
-    rebox.setConnectTimeout(20000); rebox.setReadTimeout(30000);
-    int code = rebox.getResponseCode();
+    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+    connection.setInstanceFollowRedirects(false);
+    connection.setConnectTimeout(20000); connection.setReadTimeout(30000);
+    int code = connection.getResponseCode();
     if (code >= 300 && code < 400) {
-      String to = rebox.getHeaderField("Location");
-      rebox.disconnect();
+      String to = connection.getHeaderField("Location");
+      connection.disconnect();
       return open(new URL(new URL(url), to).toString(), hop + 1);
     }
     if (code != 200) throw new IllegalStateException("download answered " + code);
-    return rebox;
+    return connection;
   }
 
   private BroadcastReceiver receiver;
