@@ -101,7 +101,7 @@ class AppInstaller {
       page.report("confirm", 100);
       Intent status = new Intent(ACTION).setPackage(activity.getPackageName());
       int flags = PendingIntent.FLAG_UPDATE_CURRENT
-        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
       session.commit(PendingIntent.getBroadcast(activity, id, status, flags).getIntentSender());
     } catch (Exception e) {
       session.abandon(); throw e;
@@ -152,7 +152,7 @@ class AppInstaller {
         }
       };
     IntentFilter filter = new IntentFilter(ACTION);
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     else activity.registerReceiver(receiver, filter);
   }
